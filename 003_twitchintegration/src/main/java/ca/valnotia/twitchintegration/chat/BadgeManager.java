@@ -1,0 +1,184 @@
+package ca.valnotia.twitchintegration.chat;
+
+import ca.valnotia.twitchintegration.TwitchIntegration;
+
+import com.github.cliftonlabs.json_simple.JsonException;
+import com.github.cliftonlabs.json_simple.JsonObject;
+import com.github.cliftonlabs.json_simple.Jsoner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class BadgeManager extends ImageManager {
+    String path = "config/twitchIntegrationBadges.json";
+    JSONObject badgeMap;
+
+    public BadgeManager() {
+        loadMap();
+    }
+
+    protected void loadMap() {
+        try (FileInputStream file = new FileInputStream(path);
+             InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8);
+        ) {
+            JsonObject deserialize = (JsonObject) Jsoner.deserialize(fileReader);
+            badgeMap = new JSONObject(deserialize);
+        } catch (IOException e) {
+            // Need to populate the file
+            TwitchIntegration.LOGGER.info("twitchIntegrationEmotes.json file not created yet");
+            badgeMap = new JSONObject();
+            populateBadgeMap();
+
+        } catch (JsonException e) {
+            TwitchIntegration.LOGGER.info("Failed to parse json object");
+            TwitchIntegration.LOGGER.error(e.toString());
+            // Need to populate the file
+            badgeMap = new JSONObject();
+            populateBadgeMap();
+        }
+    }
+
+    public void resetMap() {
+        badgeMap = new JSONObject();
+        populateBadgeMap();
+    }
+
+    private void populateBadgeMap() {
+        String basePath = new File("").getAbsolutePath();
+        String filePath = basePath.concat("/resourcepacks/emotePack1.20/assets/twitchintegration/font/badgeset.json");
+        try( FileInputStream file = new FileInputStream(filePath);
+             InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8)
+        ) {
+            JsonObject deserialize = (JsonObject) Jsoner.deserialize(fileReader);
+            TwitchIntegration.LOGGER.info("Successfully loaded file!");
+            JSONObject obj = new JSONObject(deserialize);
+            // ASSUMUPTION CHECK -> Assume that the str in providers[sometNum]["chars"] has only one character in it
+            JSONArray providers = obj.getJSONArray("providers");
+            for(int i = 0; i < providers.length(); i += 1){
+                JSONObject curObj = providers.getJSONObject(i);
+                String curName = curObj.getString("file").split("/")[1];
+                JSONArray chars = curObj.getJSONArray("chars");
+                badgeMap.put(curName.replace(".png", ""), chars.getString(0));
+            }
+            saveMap();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
+        } catch(JsonException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void updateMap(String name, String val) {
+        badgeMap.put(name, val);
+        saveMap();
+    }
+
+    protected void saveMap() {
+        try (FileOutputStream file = new FileOutputStream(path);
+             OutputStreamWriter fileWriter = new OutputStreamWriter(file, StandardCharsets.UTF_8);
+        ) {
+            badgeMap.write(fileWriter);
+            TwitchIntegration.LOGGER.info("Saved file");
+        } catch (IOException e) {
+            TwitchIntegration.LOGGER.info("Failed to save badge map");
+            TwitchIntegration.LOGGER.error(e.toString());
+        }
+    }
+
+    public void resetBadges() {
+        String basePath = new File("").getAbsolutePath();
+        String filePath = basePath.concat("/resourcepacks/emotePack1.20/assets/twitchintegration/font/badgeset.json");
+        try(FileInputStream file = new FileInputStream(filePath);
+            InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8)) {
+            JsonObject deserialize = (JsonObject) Jsoner.deserialize(fileReader);
+            TwitchIntegration.LOGGER.info("Successfully loaded file!");
+            JSONObject obj = new JSONObject(deserialize);
+            // ASSUMUPTION CHECK -> Assume that the str in providers[sometNum]["chars"] has only one character in it
+            JSONArray providers = obj.getJSONArray("providers");
+            JSONArray correctedProviders = new JSONArray();
+            int counter = 0;
+            for(int i = 0; i < providers.length(); i += 1){
+                JSONObject curObj = providers.getJSONObject(i);
+                JSONObject newObj = new JSONObject();
+                newObj.put("file", curObj.getString("file"));
+                newObj.put("type", "bitmap");
+                newObj.put("ascent", 7);
+
+                JSONArray newChars = new JSONArray();
+                String newChar = Character.toString((char)(i + 1));
+                if(newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
+                    // Index is something that Minecraft cannot use as a char definition. Need to update to skip over this one.
+                    newChar = Character.toString((char)(END_INDEX - counter));
+                    counter += 1;
+                }
+                newChars.put(newChar);
+                newObj.put("chars", newChars);
+                correctedProviders.put(newObj);
+            }
+            JSONObject updatedJson = new JSONObject();
+            updatedJson.put("providers", correctedProviders);
+            try (
+                    FileOutputStream outputfile = new FileOutputStream(filePath);
+                    OutputStreamWriter fileWriter = new OutputStreamWriter(outputfile, StandardCharsets.UTF_8);
+            ) {
+                updatedJson.write(fileWriter);
+                TwitchIntegration.LOGGER.debug("Saved file");
+            }
+            resetMap();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
+        } catch(JsonException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+    // For now, these are the same believe it or not. Keeping them separate in case file settings change or whatever
+    public String getChar(String name) {
+        return badgeMap.has(name) ? badgeMap.getString(name) : "";
+    }
+
+    protected String formatName(String name) {
+        name = name.replaceAll("<", "lt");
+        name = name.replaceAll(">", "gt");
+        name = name.replaceAll(":", "col");
+        name = name.replaceAll("\\(", "lb");
+        name = name.replaceAll("\\)", "rb");
+        name = name.replaceAll(";", "semi");
+        name = name.replaceAll(" ", "spa");
+        name = name.replaceAll("'", "app");
+        name = name.replaceAll("`", "tick");
+        name = name.replaceAll("~", "til");
+        name = name.replaceAll("\\!", "exc");
+        name = name.replaceAll("@", "at");
+        name = name.replaceAll("#", "hash");
+        name = name.replaceAll("\\$", "dol");
+        name = name.replaceAll("%", "perc");
+        name = name.replaceAll("\\^", "hat");
+        name = name.replaceAll("&", "amp");
+        name = name.replaceAll("\\*", "ast");
+        name = name.replaceAll("\\+", "plus");
+        name = name.replaceAll("=", "equ");
+        name = name.replaceAll("\\?", "que");
+        name = name.replaceAll("\\{", "lc");
+        name = name.replaceAll("\\}", "rc");
+        name = name.replaceAll("\\[", "ls");
+        name = name.replaceAll("\\]", "rs");
+        return name;
+    }
+}
