@@ -16,6 +16,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.main.Main;
@@ -26,12 +27,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import twitch.stub.TwitchStub;
+
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
+    static TwitchStub twitch;
     static Main game;
 
     @BeforeAll
     static void start() throws Exception {
+        twitch = TestGame.twitch();
         game = TestGame.start();
     }
 
@@ -44,6 +49,8 @@ class StartTest {
         assertEquals("PLACEHOLDER", config.account);
         assertTrue(config.chatOn);
         assertFalse(config.pause);
+        // with no bot id and secret, nothing is sent to Twitch
+        assertEquals(List.of(), twitch.requests);
 
         // without a code the redirect fails
         HttpResponse<String> res = HttpClient.newHttpClient().send(
