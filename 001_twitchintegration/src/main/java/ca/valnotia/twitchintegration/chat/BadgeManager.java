@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class BadgeManager extends ImageManager{
 
     String path = "config/twitchIntegrationBadges.json";
-    JSONObject badgeMap;
+    static JSONObject badgeMap;
 
     /**
      * Initializes badge manager. Automatically populates the json file if the file does not exist already, otherwise reads in the file

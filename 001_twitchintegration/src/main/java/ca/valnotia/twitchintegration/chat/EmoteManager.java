@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class EmoteManager extends ImageManager {
     String path = "config/twitchIntegrationEmotes.json";
-    JSONObject emoteMap;
+    static JSONObject emoteMap;
 
     /**
      * Initializes emote manager. Automatically populates the json file if the file does not exist already, otherwise reads in the file
