@@ -35,8 +35,7 @@ class ChatRelayTest {
     static void start() throws Exception {
         twitch = TestGame.twitch();
         game = TestGame.start();
-        TestGame.signIn(game);
-        awaitTwitch(twitch, "JOIN #twitchdev", 1);
+        TestGame.signIn(game, twitch);
     }
 
     /** The viewer's line goes through the chat; the PING after it is answered once the mod has handled it */

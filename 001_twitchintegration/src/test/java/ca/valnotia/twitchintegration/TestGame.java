@@ -59,13 +59,14 @@ public final class TestGame {
         return TwitchStub.start(tls, "testbot", "testsecret", "twitchdev");
     }
 
-    /** Sets the bot up, connects and opens the authorize link as the browser would: the mod gets its tokens */
-    public static void signIn(Main game) throws Exception {
+    /** Sets the bot up, connects and opens the authorize link as the browser would: the mod joins the chat */
+    public static void signIn(Main game, TwitchStub twitch) throws Exception {
         ConfigManager configManager = new ConfigManager();
         configManager.storeBotId("testbot");
         configManager.storeBotSecret("testsecret");
         HttpResponse<String> res = open(link(reply(game, "/twitch connect")));
         assertEquals("{\"msg\":\"Successfully authorized\"}", res.body());
+        awaitTwitch(twitch, "JOIN #twitchdev", 1);
     }
 
     /** The URL behind the "Click" of a connect message */

@@ -1,7 +1,6 @@
 package ca.valnotia.twitchintegration;
 
 import static ca.valnotia.twitchintegration.TestGame.assertTranslated;
-import static ca.valnotia.twitchintegration.TestGame.awaitTwitch;
 import static ca.valnotia.twitchintegration.TestGame.message;
 import static net.minecraft.client.gui.components.ChatComponent.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,8 +42,7 @@ class UpkeepTest {
     static void start() throws Exception {
         twitch = TestGame.twitch();
         game = TestGame.start();
-        TestGame.signIn(game);
-        awaitTwitch(twitch, "JOIN #twitchdev", 1);
+        TestGame.signIn(game, twitch);
 
         // thirteen new emotes: the mod gives them the glyphs 1 to 13, LF and CR among them
         int count = game.chat.messages.size();
