@@ -11,7 +11,6 @@ import ca.valnotia.twitchintegration.config.ConfigManager;
 import java.nio.file.Files;
 import java.util.List;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 
@@ -23,18 +22,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import twitch.stub.TwitchStub;
-
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ChatRelayTest {
-    static TwitchStub twitch;
-    static Main game;
+class ChatRelayTest extends TestGame {
     static int pings;
 
     @BeforeAll
-    static void start() throws Exception {
-        twitch = TestGame.twitch();
-        game = TestGame.start();
+    static void signIn() throws Exception {
         TestGame.signIn(game, twitch);
     }
 

@@ -15,33 +15,20 @@ import ca.valnotia.twitchintegration.config.ConfigManager;
 import ca.valnotia.twitchintegration.server.TokenManager;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import twitch.stub.TwitchStub;
-
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SignInTest {
-    static TwitchStub twitch;
-    static Main game;
+class SignInTest extends TestGame {
     static ConfigManager configManager = new ConfigManager();
-
-    @BeforeAll
-    static void start() throws Exception {
-        twitch = TestGame.twitch();
-        game = TestGame.start();
-    }
 
     @Test
     @Order(1)

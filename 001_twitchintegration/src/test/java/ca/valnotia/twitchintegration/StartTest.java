@@ -19,26 +19,14 @@ import java.net.http.HttpResponse;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.main.Main;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import twitch.stub.TwitchStub;
-
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class StartTest {
-    static TwitchStub twitch;
-    static Main game;
-
-    @BeforeAll
-    static void start() throws Exception {
-        twitch = TestGame.twitch();
-        game = TestGame.start();
-    }
+class StartTest extends TestGame {
 
     @Test
     @Order(1)

@@ -22,11 +22,25 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
+import org.junit.jupiter.api.BeforeAll;
+
 import twitch.stub.TwitchStub;
 
-/** Starts the game with the mod in the test's game folder (the working directory), emptied first. */
-public final class TestGame {
+/**
+ * Starts the game with the mod in the test's game folder (the working directory), emptied first.
+ * A test class that extends it is one run of the game, beside the Twitch stand-in.
+ */
+public abstract class TestGame {
     static final Path PACK = Path.of("resourcepacks/emotePack1.21/assets/twitchintegration");
+
+    static TwitchStub twitch;
+    static Main game;
+
+    @BeforeAll
+    static void startGame() throws Exception {
+        twitch = twitch();
+        game = start();
+    }
 
     public static Main start() throws Exception {
         clean();

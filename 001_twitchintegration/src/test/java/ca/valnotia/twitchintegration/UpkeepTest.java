@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.main.Main;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,22 +25,15 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import twitch.stub.TwitchStub;
-
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class UpkeepTest {
+class UpkeepTest extends TestGame {
     static final Path EMOJISET = TestGame.PACK.resolve("font/emojiset.json");
     static final Path BADGESET = TestGame.PACK.resolve("font/badgeset.json");
     static final Path EMOTE_MAP = Path.of("config/twitchIntegrationEmotes.json");
     static final Path BADGE_MAP = Path.of("config/twitchIntegrationBadges.json");
 
-    static TwitchStub twitch;
-    static Main game;
-
     @BeforeAll
-    static void start() throws Exception {
-        twitch = TestGame.twitch();
-        game = TestGame.start();
+    static void signIn() throws Exception {
         TestGame.signIn(game, twitch);
 
         // thirteen new emotes: the mod gives them the glyphs 1 to 13, LF and CR among them
