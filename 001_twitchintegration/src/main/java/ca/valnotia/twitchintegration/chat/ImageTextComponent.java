@@ -127,8 +127,9 @@ public class ImageTextComponent implements Component {
                             // Italicize the label as a fallback for the image
                             this.setStyle(Style.EMPTY.applyFormat(ChatFormatting.ITALIC));
                             this.text = this.imgLabel;
+                            this.append(this.text);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         TwitchIntegration.LOGGER.info("Failed to save image");
                         TwitchIntegration.LOGGER.error(String.valueOf(e));
 
@@ -141,10 +142,20 @@ public class ImageTextComponent implements Component {
                     TwitchIntegration.LOGGER.info("Failed to load json file");
                     TwitchIntegration.LOGGER.error(String.valueOf(e));
                     e.printStackTrace();
+
+                    // Italicize the label as a fallback for the image
+                    this.setStyle(Style.EMPTY.applyFormat(ChatFormatting.ITALIC));
+                    this.text = this.imgLabel;
+                    this.append(this.text);
                 } catch (JsonException e) {
                     TwitchIntegration.LOGGER.info("Failed, JsonException");
                     TwitchIntegration.LOGGER.error(String.valueOf(e));
                     e.printStackTrace();
+
+                    // Italicize the label as a fallback for the image
+                    this.setStyle(Style.EMPTY.applyFormat(ChatFormatting.ITALIC));
+                    this.text = this.imgLabel;
+                    this.append(this.text);
                 }
             }
             case "ca.valnotia.twitchintegration.chat.BadgeManager" -> {

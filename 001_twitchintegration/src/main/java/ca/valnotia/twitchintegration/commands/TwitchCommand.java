@@ -55,7 +55,7 @@ public class TwitchCommand {
         Object[] arguments = {};
 
         // First check if bot vars are there, needed for all of the following.
-        if (configManager.getBotId() == "" && configManager.getBotSecret() == ""){
+        if ("".equals(configManager.getBotId()) && "".equals(configManager.getBotSecret())){
             // both vars are missing
             MutableComponent msg = MutableComponent.create(new TranslatableContents(
                             "chat.twitch.connect.missingbotvars", null, arguments))
@@ -63,7 +63,7 @@ public class TwitchCommand {
 
             player.sendSystemMessage(msg);
             return 1;
-        } else if (configManager.getBotId() == "") {
+        } else if ("".equals(configManager.getBotId())) {
             // id var missing
             MutableComponent msg = MutableComponent.create(new TranslatableContents(
                             "chat.twitch.connect.missingbotid", null, arguments))
@@ -71,7 +71,7 @@ public class TwitchCommand {
 
             player.sendSystemMessage(msg);
             return 1;
-        } else if (configManager.getBotSecret() == "") {
+        } else if ("".equals(configManager.getBotSecret())) {
             // secret var missing
             MutableComponent msg = MutableComponent.create(new TranslatableContents(
                             "chat.twitch.connect.missingbotsecret", null, arguments))

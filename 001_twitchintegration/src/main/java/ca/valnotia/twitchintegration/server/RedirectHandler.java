@@ -42,7 +42,7 @@ public class RedirectHandler implements HttpHandler {
 
         for (int i = 0; i < requestParams.length; i++) {
             if (requestParams[i].contains("code")) {
-                code = requestParams[i].split("=")[1];
+                code = requestParams[i].split("=", 2)[1];
             }
         }
 
