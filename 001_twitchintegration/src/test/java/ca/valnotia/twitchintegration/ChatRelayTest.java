@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.valnotia.twitchintegration.chat.BadgeManager;
 import ca.valnotia.twitchintegration.config.ConfigManager;
+import ca.valnotia.twitchintegration.irc.Client;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -36,7 +38,7 @@ class ChatRelayTest extends TestGame {
         int count = game.chat.messages.size();
         twitch.say(viewer, text);
         twitch.ping();
-        awaitTwitch(twitch, "PONG #:tmi.twitch.tv", ++pings);
+        awaitTwitch(twitch, "PONG :tmi.twitch.tv", ++pings);
         return game.chat.messages.subList(count, game.chat.messages.size());
     }
 
@@ -63,6 +65,9 @@ class ChatRelayTest extends TestGame {
         awaitTwitch(twitch, "GET /emoticons/v2/25/static/light/1.0", 1);
         JSONArray emotes = new JSONObject(Files.readString(TestGame.PACK.resolve("font/emojiset.json"))).getJSONArray("providers");
         assertEquals(2, emotes.length());
+
+        // Twitch counts the positions in code points, an emoji takes two chars of a Java string
+        assertEquals("carol: \uD83D\uDE00 [emojiset U+0001]", render(say("carol", "\uD83D\uDE00 Kappa").get(0)));
     }
 
     @Test
@@ -79,5 +84,16 @@ class ChatRelayTest extends TestGame {
         assertEquals(List.of(), say("carol", "hidden"));
         game.type("key 67");
         assertEquals("carol: shown", render(say("carol", "shown").get(0)));
+    }
+
+    @Test
+    @Order(4)
+    void linesTwitchSendsInOneMessageShowEachOnItsOwn() throws Exception {
+        String line = "@badge-info=;badges=;color=#00FF7F;display-name=carol;emotes=;id=1;room-id=141981764;tmi-sent-ts=1;user-id=1003"
+                + " :carol!carol@carol.tmi.twitch.tv PRIVMSG #twitchdev :%s\r\n";
+        int count = game.chat.messages.size();
+        new Client(new URI("wss://irc-ws.chat.twitch.tv:443")).onMessage(String.format(line, "one") + String.format(line, "two"));
+        assertEquals("carol: one", render(message(game, count)));
+        assertEquals("carol: two", render(message(game, count + 1)));
     }
 }

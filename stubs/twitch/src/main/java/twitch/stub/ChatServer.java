@@ -78,11 +78,13 @@ class ChatServer extends WebSocketServer {
         Map<String, List<String>> emotes = new LinkedHashMap<>();
         int start = 0;
         for (String word : text.split(" ", -1)) {
+            // Twitch counts positions in code points
+            int length = word.codePointCount(0, word.length());
             String id = twitch.data.getJSONObject("emotes").optString(word, null);
             if (id != null) {
-                emotes.computeIfAbsent(id, key -> new ArrayList<>()).add(start + "-" + (start + word.length() - 1));
+                emotes.computeIfAbsent(id, key -> new ArrayList<>()).add(start + "-" + (start + length - 1));
             }
-            start += word.length() + 1;
+            start += length + 1;
         }
         String emotesTag = emotes.entrySet().stream()
                 .map(emote -> emote.getKey() + ":" + String.join(",", emote.getValue()))

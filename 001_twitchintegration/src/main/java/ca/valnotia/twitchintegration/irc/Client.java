@@ -83,6 +83,14 @@ public class Client extends WebSocketClient {
     public void onMessage(String message) {
         TwitchIntegration.LOGGER.debug("Inside onMessage");
         TwitchIntegration.LOGGER.debug(message);
+        // Twitch can send several lines in one message, handle each on its own
+        String[] lines = message.split("\r\n");
+        if (lines.length > 1) {
+            for (String line : lines) {
+                onMessage(line);
+            }
+            return;
+        }
         if (message.contains("PRIVMSG")) {
             if (player==null) {
                 final Minecraft minecraft = Minecraft.getInstance();
@@ -136,7 +144,7 @@ public class Client extends WebSocketClient {
 
             // Emotes
             if (tagMap.get("emotes").length() > 0) {
-                // Get Emote data
+                // Get Emote data, Twitch counts the positions in code points
                 String[] emotes = tagMap.get("emotes").split("/");
                 List<EmoteObj> fullEmotes = new ArrayList<>();
                 for (int j = 0; j < emotes.length; j++) {
@@ -144,10 +152,10 @@ public class Client extends WebSocketClient {
                     if (curParts[1].contains(",")) {
                         String[] copies = curParts[1].split(",");
                         for (int k = 0; k < copies.length; k++) {
-                            fullEmotes.add(new EmoteObj(curParts[0], Integer.parseInt(copies[k].split("-")[0]), Integer.parseInt(copies[k].split("-")[1])));
+                            fullEmotes.add(new EmoteObj(curParts[0], msg.offsetByCodePoints(0, Integer.parseInt(copies[k].split("-")[0])), msg.offsetByCodePoints(0, Integer.parseInt(copies[k].split("-")[1]))));
                         }
                     } else {
-                        fullEmotes.add(new EmoteObj(curParts[0], Integer.parseInt(curParts[1].split("-")[0]), Integer.parseInt(curParts[1].split("-")[1])));
+                        fullEmotes.add(new EmoteObj(curParts[0], msg.offsetByCodePoints(0, Integer.parseInt(curParts[1].split("-")[0])), msg.offsetByCodePoints(0, Integer.parseInt(curParts[1].split("-")[1]))));
                     }
 
                 }
@@ -221,7 +229,7 @@ public class Client extends WebSocketClient {
         } else if (message.contains("PING")) {
             // It's time to PONG!!!
             String[] parts = message.split(" ");
-            send(String.format("PONG #%s",parts[1]));
+            send(String.format("PONG %s",parts[1].trim()));
         }
     }
 
