@@ -36,7 +36,7 @@ class UpkeepTest extends TestGame {
     static void signIn() throws Exception {
         TestGame.signIn(game, twitch);
 
-        // thirteen new emotes: the mod gives them the glyphs 1 to 13, LF and CR among them
+        // thirteen new emotes: the mod gives them the glyphs 1 to 13, but U+FFFF for LF and U+FFFE for CR
         int count = game.chat.messages.size();
         twitch.say("carol", "Kappa LUL PogChamp VoHiYo SeemsGood NotLikeThis BibleThump ResidentSleeper Kreygasm 4Head DansGame SMOrc CoolCat");
         message(game, count);
@@ -62,10 +62,14 @@ class UpkeepTest extends TestGame {
     @Test
     @Order(1)
     void fixEmotesRenamesUnreadableImagesAndGivesFreshGlyphs() throws Exception {
-        // a pack from an older version: an image whose name a font can't load
+        assertGlyphs(providers(EMOJISET), EMOTE_MAP);
+
+        // a pack from an older version: an image whose name a font can't load, and one whose image is gone
         Files.copy(TestGame.PACK.resolve("textures/font/kappa.png"), TestGame.PACK.resolve("textures/font/;p.png"));
         JSONArray providers = providers(EMOJISET).put(new JSONObject().put("type", "bitmap").put("ascent", 7)
-                .put("file", "twitchintegration:font/;p.png").put("chars", new JSONArray().put("\u000e")));
+                .put("file", "twitchintegration:font/;p.png").put("chars", new JSONArray().put("\u000e")))
+                .put(new JSONObject().put("type", "bitmap").put("ascent", 7)
+                .put("file", "twitchintegration:font/:o.png").put("chars", new JSONArray().put("\u000f")));
         Files.writeString(EMOJISET, new JSONObject().put("providers", providers).toString());
 
         int count = game.chat.messages.size();
@@ -77,7 +81,9 @@ class UpkeepTest extends TestGame {
         assertTrue(Files.exists(TestGame.PACK.resolve("textures/font/semip.png")));
         assertFalse(Files.exists(TestGame.PACK.resolve("textures/font/;p.png")));
         providers = providers(EMOJISET);
-        assertEquals(14, providers.length());
+        assertEquals(15, providers.length());
+        assertEquals("twitchintegration:font/semip.png", providers.getJSONObject(13).getString("file"));
+        assertEquals("twitchintegration:font/:o.png", providers.getJSONObject(14).getString("file"));
         assertEquals("\uffff", providers.getJSONObject(9).getJSONArray("chars").getString(0));
         assertEquals("\ufffe", providers.getJSONObject(12).getJSONArray("chars").getString(0));
         assertGlyphs(providers, EMOTE_MAP);

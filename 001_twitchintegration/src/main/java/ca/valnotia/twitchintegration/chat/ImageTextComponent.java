@@ -104,6 +104,10 @@ public class ImageTextComponent implements Component {
                             newEmoji.put("ascent",7);
                             JSONArray newChars = new JSONArray();
                             String newChar = Character.toString((char)(newArr.length()+1));
+                            // whitespace chars cannot be used as glyphs, take the one from the top of the range that resetEmotes gives
+                            if (newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
+                                newChar = Character.toString((char)(65535 - "\n\r ".indexOf(newChar)));
+                            }
                             newChars.put(newChar);
                             newEmoji.put("chars",newChars);
                             newArr.put(newEmoji);
