@@ -240,6 +240,9 @@ public class TwitchCommand {
 
         Object[] arguments = {};
 
+        // pause while the badges are reset
+        configManager.storePause(true);
+
         MutableComponent msgStart = MutableComponent.create(new TranslatableContents(
                         "chat.twitch.badges.reset.start", null, arguments))
                 .withStyle(ChatFormatting.GOLD);
