@@ -126,9 +126,16 @@ public class EmoteManager extends ImageManager {
                     String orgImgPath = basePath.concat(String.format("/resourcepacks/emotePack1.20/assets/twitchintegration/textures/%s", oldName));
                     String newImgPath = basePath.concat(String.format("/resourcepacks/emotePack1.20/assets/twitchintegration/textures/%s", newName));
                     File originalImg = new File(orgImgPath);
-                    BufferedImage img = ImageIO.read(originalImg);
-                    ImageIO.write(img, "png", new File(newImgPath));
-                    originalImg.delete();
+                    try {
+                        BufferedImage img = ImageIO.read(originalImg);
+                        ImageIO.write(img, "png", new File(newImgPath));
+                        originalImg.delete();
+                    } catch(IOException | IllegalArgumentException e) {
+                        // keep the image where it is and go on with the others
+                        TwitchIntegration.LOGGER.info("Failed to rename emote image {}", oldName);
+                        TwitchIntegration.LOGGER.error(e.toString());
+                        newName = oldName;
+                    }
                 }
                 newObj.put("file", String.format("%s:%s", "twitchintegration", newName));
                 newObj.put("type", "bitmap");

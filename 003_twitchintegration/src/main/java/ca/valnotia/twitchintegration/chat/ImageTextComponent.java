@@ -99,6 +99,10 @@ public class ImageTextComponent implements class_2561 {
                                 newEmoji.put("ascent", 7);
                                 JSONArray newChars = new JSONArray();
                                 String newChar = Character.toString((char)(providers.length() + 1));
+                                // whitespace chars cannot be used as glyphs, take the one from the top of the range that resetEmotes gives
+                                if(newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
+                                    newChar = Character.toString((char)(ImageManager.END_INDEX - "\n\r ".indexOf(newChar)));
+                                }
                                 newChars.put(newChar);
                                 newEmoji.put("chars", newChars);
 
@@ -122,8 +126,9 @@ public class ImageTextComponent implements class_2561 {
                                 TwitchIntegration.LOGGER.info("Ran out of hex counters for UTF-8, need to create multi-file solution");
                                 setStyle(class_2583.field_24360.method_27706(class_124.field_1056));
                                 this.text = imgLabel;
+                                append(imgLabel);
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             TwitchIntegration.LOGGER.info("Failed to save image");
                             TwitchIntegration.LOGGER.error(e.toString());
                             setStyle(class_2583.field_24360.method_27706(class_124.field_1056));
@@ -135,14 +140,23 @@ public class ImageTextComponent implements class_2561 {
                         TwitchIntegration.LOGGER.info("Failed to load json file");
                         TwitchIntegration.LOGGER.error(e.toString());
                         e.printStackTrace();
+                        setStyle(class_2583.field_24360.method_27706(class_124.field_1056));
+                        this.text = imgLabel;
+                        append(imgLabel);
                     } catch (IOException e) {
                         TwitchIntegration.LOGGER.info("Failed to load json file");
                         TwitchIntegration.LOGGER.error(e.toString());
                         e.printStackTrace();
+                        setStyle(class_2583.field_24360.method_27706(class_124.field_1056));
+                        this.text = imgLabel;
+                        append(imgLabel);
                     }  catch (JsonException e) {
                         TwitchIntegration.LOGGER.info("Failed, JsonException");
                         TwitchIntegration.LOGGER.error(e.toString());
                         e.printStackTrace();
+                        setStyle(class_2583.field_24360.method_27706(class_124.field_1056));
+                        this.text = imgLabel;
+                        append(imgLabel);
                     }
                 }
                 break;

@@ -31,7 +31,7 @@ import net.minecraft.class_746;
 import org.lwjgl.glfw.GLFW;
 
 public class ClientEntryPoint implements ClientModInitializer {
-	private boolean keyDown = false;
+	private volatile boolean keyDown = false;
 	ScheduledExecutorService delayKeyPress = Executors.newSingleThreadScheduledExecutor();
 	private static class_304 keyBindingChatVisible = KeyBindingHelper.registerKeyBinding(new class_304(
 		"key.twitchintegration.chaton",
@@ -79,7 +79,7 @@ public class ClientEntryPoint implements ClientModInitializer {
 					player.method_43496(msg);
 				}
 				
-				delayKeyPress.scheduleAtFixedRate(this::releaseKeyPressed, 2, 2, TimeUnit.SECONDS);
+				delayKeyPress.schedule(this::releaseKeyPressed, 2, TimeUnit.SECONDS);
 			}
 		});
 		

@@ -82,7 +82,7 @@ public final class TwitchCommand {
 			langLookup = "chat.twitch.reauth";
 		}
 		
-		String url = "https://id.twitch.tv/oauth2/authorize?response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://localhost:3000/redirect&scope=";
+		String url = String.format("https://id.twitch.tv/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=http://localhost:3000/redirect&scope=", configManager.getBotId());
 		String[] scopes = new String[]
 			{"chat:read",
 			"chat:edit",
@@ -184,6 +184,8 @@ public final class TwitchCommand {
 		BadgeManager badgeManager = new BadgeManager();
 		TokenManager tokenManager = new TokenManager();
 		Object[] emptyArgs = {};
+		// pause while the badges are reset
+		configManager.storePause(true);
 		class_5250 msgStart = class_5250.method_43477(new class_2588("chat.twitch.badges.reset.start", null, emptyArgs)).method_27692(class_124.field_1065);
 		player.method_43496(msgStart);
 		TwitchIntegration.twitchApiInterface.getGlobalBadges();

@@ -116,6 +116,15 @@ public class Client extends WebSocketClient {
         TwitchIntegration.LOGGER.debug("Inside onMessage");
         TwitchIntegration.LOGGER.debug(message);
 
+        // Twitch can send several lines in one message, handle each on its own
+        String[] lines = message.split("\r\n");
+        if (lines.length > 1) {
+            for (String line : lines) {
+                onMessage(line);
+            }
+            return;
+        }
+
         // break apart and handle all the messages coming from server
         if (message.contains("PRIVMSG")) {
             // player will be null if first event happens during minecraft startup (Title screen/load into world)
@@ -158,6 +167,7 @@ public class Client extends WebSocketClient {
                 String[] emotes = tagMap.get("emotes").split("/");
                 
                 // save each emote into a list with their emote id and positions
+                // Twitch counts the positions in code points, turn them into string indexes
                 // each emote has at least a start and ending position, but popular emotes
                 // can have comma seperated positions
                 List<EmoteObj> fullEmotes = new ArrayList<>();
@@ -170,14 +180,14 @@ public class Client extends WebSocketClient {
                         String[] copies = curParts[1].split(",");
                         for (int k=0; k<copies.length; k++) {
                             fullEmotes.add(new EmoteObj(curParts[0], 
-                                Integer.parseInt(copies[k].split("-")[0]),
-                                Integer.parseInt(copies[k].split("-")[1])));
+                                msg.offsetByCodePoints(0, Integer.parseInt(copies[k].split("-")[0])),
+                                msg.offsetByCodePoints(0, Integer.parseInt(copies[k].split("-")[1]))));
                         }
                     } else {
                         // with no comma-seperated positions, create emote object and add
                         fullEmotes.add(new EmoteObj(curParts[0], 
-                            Integer.parseInt(curParts[1].split("-")[0]),
-                            Integer.parseInt(curParts[1].split("-")[1])));
+                            msg.offsetByCodePoints(0, Integer.parseInt(curParts[1].split("-")[0])),
+                            msg.offsetByCodePoints(0, Integer.parseInt(curParts[1].split("-")[1]))));
                     }
                 }
                 // set up a list sorted by start position, taking the lowest remaining each pass
@@ -245,7 +255,7 @@ public class Client extends WebSocketClient {
             }
         } else if (message.contains("PING")) {
             String[] parts = message.split(" ");
-            send(String.format("PONG #%s", parts[1]));
+            send(String.format("PONG %s", parts[1].trim()));
         }
     }
 

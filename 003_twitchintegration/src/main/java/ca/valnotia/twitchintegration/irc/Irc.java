@@ -20,7 +20,7 @@ public class Irc implements ActionListener {
         
         URI uri;
         try {
-            uri = new URI( "ws://irc-ws.chat.twitch.tv:80" );
+            uri = new URI( "wss://irc-ws.chat.twitch.tv:443" );
             client = new Client( uri );
 
         } catch (URISyntaxException e) {
