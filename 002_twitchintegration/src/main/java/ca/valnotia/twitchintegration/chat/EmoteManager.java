@@ -152,10 +152,17 @@ public class EmoteManager extends ImageManager{
                                 newName));
 
                         File originalImg = new File(orgImgPath);
-                        BufferedImage img = ImageIO.read(originalImg);
+                        try {
+                            BufferedImage img = ImageIO.read(originalImg);
 
-                        ImageIO.write(img, "png", new File(newImgPath));
-                        originalImg.delete();
+                            ImageIO.write(img, "png", new File(newImgPath));
+                            originalImg.delete();
+                        } catch (IOException | IllegalArgumentException e) {
+                            // keep the image where it is and go on with the others
+                            TwitchIntegration.LOGGER.info("Failed to rename emote image {}", oldName);
+                            TwitchIntegration.LOGGER.error(e);
+                            newName = oldName;
+                        }
                     }
 
                     newObj.put("file", String.format("%s:%s", "twitchintegration", newName));

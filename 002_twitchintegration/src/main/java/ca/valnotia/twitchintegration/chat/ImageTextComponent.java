@@ -97,6 +97,10 @@ public class ImageTextComponent implements Component {
                 newEmoji.put("ascent", 7);
                 JSONArray newChars = new JSONArray();
                 String newChar = Character.toString((char) (providers.length() + 1));
+                // whitespace chars cannot be used as glyphs, take the one from the top of the range that resetEmotes gives
+                if (newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
+                  newChar = Character.toString((char) (65535 - "\n\r ".indexOf(newChar)));
+                }
                 newChars.put(newChar);
                 newEmoji.put("chars", newChars);
                 providers.put(newEmoji);
@@ -118,8 +122,9 @@ public class ImageTextComponent implements Component {
                 TwitchIntegration.LOGGER.info("Ran out of hex counters for UTF-8, need to create multi-file solution");
                 setStyle(Style.f_131099_.m_131157_(ChatFormatting.ITALIC));
                 text = imgLabel;
+                append(imgLabel);
               }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
               TwitchIntegration.LOGGER.info("Failed to save image");
               TwitchIntegration.LOGGER.error(e);
               setStyle(Style.f_131099_.m_131157_(ChatFormatting.ITALIC));
@@ -131,14 +136,23 @@ public class ImageTextComponent implements Component {
           TwitchIntegration.LOGGER.info("Failed to load json file");
           TwitchIntegration.LOGGER.error(e);
           e.printStackTrace();
+          setStyle(Style.f_131099_.m_131157_(ChatFormatting.ITALIC));
+          text = imgLabel;
+          append(imgLabel);
         } catch (IOException e) {
           TwitchIntegration.LOGGER.info("Failed to load json file");
           TwitchIntegration.LOGGER.error(e);
           e.printStackTrace();
+          setStyle(Style.f_131099_.m_131157_(ChatFormatting.ITALIC));
+          text = imgLabel;
+          append(imgLabel);
         } catch (JsonException e) {
           TwitchIntegration.LOGGER.info("Failed, JsonException");
           TwitchIntegration.LOGGER.error(e);
           e.printStackTrace();
+          setStyle(Style.f_131099_.m_131157_(ChatFormatting.ITALIC));
+          text = imgLabel;
+          append(imgLabel);
         }
         break;
       case "ca.valnotia.twitchintegration.chat.BadgeManager":

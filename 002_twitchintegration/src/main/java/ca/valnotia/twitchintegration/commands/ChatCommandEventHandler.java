@@ -328,6 +328,9 @@ public class ChatCommandEventHandler {
         // Token manager
         TokenManager tokenManager = new TokenManager();
 
+        // Pause while the badges are reset
+        configManager.storePause(true);
+
         // Notify start
         Component msgStart = new TranslatableComponent("chat.twitch.badges.reset.start").m_130940_(ChatFormatting.GOLD);
         player.m_6352_(msgStart, Util.f_137441_);

@@ -90,7 +90,7 @@ public class TwitchCommand {
     if (configManager.getReauthorize()) {
       langLookup = "chat.twitch.reauth";
     }
-    String url = "https://id.twitch.tv/oauth2/authorize?response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http://localhost:3000/redirect&scope=";
+    String url = String.format("https://id.twitch.tv/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=http://localhost:3000/redirect&scope=", configManager.getBotId());
     String[] scopes = {
       "chat:read",
       "chat:edit",
@@ -203,6 +203,9 @@ public class TwitchCommand {
     BadgeManager badgeManager = new BadgeManager();
     TokenManager tokenManager = new TokenManager();
     Object[] emptyArgs = {};
+
+    // pause while the badges are reset
+    configManager.storePause(true);
 
     MutableComponent msgStart = MutableComponent.m_237204_(new TranslatableContents("chat.twitch.badges.reset.start", null, emptyArgs))
       .m_130940_(ChatFormatting.GOLD);

@@ -79,6 +79,15 @@ public class Client extends WebSocketClient {
         TwitchIntegration.LOGGER.debug("Inside onMessage");
         TwitchIntegration.LOGGER.debug(message);
 
+        // Twitch can send several lines in one message, handle each on its own
+        String[] lines = message.split("\r\n");
+        if (lines.length > 1) {
+            for (String line : lines) {
+                onMessage(line);
+            }
+            return;
+        }
+
         if (message.contains("PRIVMSG")) {
             if (player == null) {
                 Minecraft mc = Minecraft.m_91087_();
@@ -129,19 +138,19 @@ public class Client extends WebSocketClient {
                 String[] emotes = tagMap.get("emotes").split("/");
                 List<EmoteObj> emoteObjs = new ArrayList<>();
 
-                // Build the EmoteObjs
+                // Build the EmoteObjs, Twitch counts the positions in code points
                 for (int j = 0; j < emotes.length; j++) {
                     String[] emote = emotes[j].split(":");
                     if (emote[1].contains(",")) {
                         String[] appearances = emote[1].split(",");
                         for (int k = 0; k < appearances.length; k++) {
-                            int start = Integer.parseInt(appearances[k].split("-")[0]);
-                            int end = Integer.parseInt(appearances[k].split("-")[1]);
+                            int start = msgStr.offsetByCodePoints(0, Integer.parseInt(appearances[k].split("-")[0]));
+                            int end = msgStr.offsetByCodePoints(0, Integer.parseInt(appearances[k].split("-")[1]));
                             emoteObjs.add(new EmoteObj(emote[0], start, end));
                         }
                     }else {
-                        int start = Integer.parseInt(emote[1].split("-")[0]);
-                        int end = Integer.parseInt(emote[1].split("-")[1]);
+                        int start = msgStr.offsetByCodePoints(0, Integer.parseInt(emote[1].split("-")[0]));
+                        int end = msgStr.offsetByCodePoints(0, Integer.parseInt(emote[1].split("-")[1]));
                         emoteObjs.add(new EmoteObj(emote[0], start, end));
                     }
 
@@ -219,7 +228,7 @@ public class Client extends WebSocketClient {
         }
         else if (message.contains("PING")){
             String[] splitMsg = message.split(" ");
-            send(String.format("PONG #%s", splitMsg[1]));
+            send(String.format("PONG %s", splitMsg[1].trim()));
         }
 
     }

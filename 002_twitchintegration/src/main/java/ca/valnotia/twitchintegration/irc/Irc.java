@@ -18,7 +18,7 @@ public class Irc implements ActionListener {
     public Irc(TokenManager tokenManager){
         this.tokenManager = tokenManager;
         try {
-            URI uri = new URI("ws://irc-ws.chat.twitch.tv:80");
+            URI uri = new URI("wss://irc-ws.chat.twitch.tv:443");
             this.client = new Client(uri);
         } catch (URISyntaxException e) {
             TwitchIntegration.LOGGER.info("Failed to connect to twitch");
