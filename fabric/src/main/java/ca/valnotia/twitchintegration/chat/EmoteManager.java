@@ -146,7 +146,7 @@ public class EmoteManager extends ImageManager {
                 if(newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
                     // Index is something that Minecraft cannot use as a char definition. Need to update to skip over this one.
                     TwitchIntegration.LOGGER.info("Skipping character");
-                    newChar = Character.toString((char)(65535 - counter));
+                    newChar = Character.toString((char)(END_INDEX - counter));
                     counter += 1;
                 }
                 newChars.put(newChar);

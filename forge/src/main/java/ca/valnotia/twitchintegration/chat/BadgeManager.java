@@ -140,7 +140,7 @@ public class BadgeManager extends ImageManager {
                     JSONArray newChars = new JSONArray();
                     String newChar = Character.toString((char) (i + 1));
                     if (newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")){
-                        newChar = Character.toString((char) (65535 - counter));
+                        newChar = Character.toString((char) (END_INDEX - counter));
                         counter += 1;
                     }
                     newChars.put(newChar);

@@ -173,7 +173,7 @@ public class EmoteManager extends ImageManager{
                     String newChar = Character.toString((char) (i + 1));
                     if (newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")){
                         TwitchIntegration.LOGGER.info("Skipping character");
-                        newChar = Character.toString((char) (65535 - counter));
+                        newChar = Character.toString((char) (END_INDEX - counter));
                         counter += 1;
                     }
                     newChars.put(newChar);

@@ -87,7 +87,7 @@ public class ImageTextComponent implements Component {
 
             try {
               // Each new provider is mapped to the next free char code
-              if ((providers.length() + 1) <=  0xFFFF) {
+              if ((providers.length() + 1) <= ImageManager.END_INDEX) {
                 BufferedImage img = ImageIO.read(new URL(String.format(template, id)));
                 ImageIO.write(img, "png", new File(imgPath));
                 TwitchIntegration.LOGGER.debug("Successfully saved image");
@@ -99,7 +99,7 @@ public class ImageTextComponent implements Component {
                 String newChar = Character.toString((char) (providers.length() + 1));
                 // whitespace chars cannot be used as glyphs, take the one from the top of the range that resetEmotes gives
                 if (newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
-                  newChar = Character.toString((char) (65535 - "\n\r ".indexOf(newChar)));
+                  newChar = Character.toString((char) (ImageManager.END_INDEX - "\n\r ".indexOf(newChar)));
                 }
                 newChars.put(newChar);
                 newEmoji.put("chars", newChars);

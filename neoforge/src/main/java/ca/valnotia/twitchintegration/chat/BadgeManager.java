@@ -150,7 +150,7 @@ public class BadgeManager extends ImageManager{
 
                 // whitespace chars cannot be used as glyphs, take one from the top of the range instead
                 if(newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
-                    newChar = Character.toString((char) (65535 - counter));
+                    newChar = Character.toString((char) (END_INDEX - counter));
                     counter++;
                 }
                 newChars.put(newChar);

@@ -92,8 +92,8 @@ public class ImageTextComponent implements Component {
                     TwitchIntegration.LOGGER.debug("Get and save image from twitch, then update json file");
                     String imgPath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/textures/font/%s.png", "emotePack1.21", label.toLowerCase()));
                     try {
-                        // TODO: move the emote limit to constant in class, also look into a way of automatically creating another json file
-                        if (newArr.length()+1 <= 65535){
+                        // TODO: look into a way of automatically creating another json file
+                        if (newArr.length()+1 <= ImageManager.END_INDEX){
                             BufferedImage img = ImageIO.read(new URL(String.format(this.template, imgID)));
                             ImageIO.write(img, "png", new File(imgPath));
                             TwitchIntegration.LOGGER.debug("Successfully saved image");
@@ -106,7 +106,7 @@ public class ImageTextComponent implements Component {
                             String newChar = Character.toString((char)(newArr.length()+1));
                             // whitespace chars cannot be used as glyphs, take the one from the top of the range that resetEmotes gives
                             if (newChar.equals(" ") || newChar.equals("\n") || newChar.equals("\r")) {
-                                newChar = Character.toString((char)(65535 - "\n\r ".indexOf(newChar)));
+                                newChar = Character.toString((char)(ImageManager.END_INDEX - "\n\r ".indexOf(newChar)));
                             }
                             newChars.put(newChar);
                             newEmoji.put("chars",newChars);
