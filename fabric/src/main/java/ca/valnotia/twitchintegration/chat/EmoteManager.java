@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -120,7 +119,7 @@ public class EmoteManager extends ImageManager {
                 JSONObject newObj = new JSONObject();
                 String oldName = curObj.getString("file");
                 String[] parts = oldName.split(":", 2);
-                oldName = (String) Array.get(parts,1);
+                oldName = parts[1];
                 String newName = formatName(oldName);
                 if(newName != oldName) {
                     String orgImgPath = basePath.concat(String.format("/resourcepacks/emotePack1.20/assets/twitchintegration/textures/%s", oldName));

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -141,7 +140,7 @@ public class EmoteManager extends ImageManager{
 //                    Split only at the first colon so names containing colons stay intact
                     String[]  parts = oldName.split(":", 2);
 
-                    oldName = Array.get(parts,1).toString();
+                    oldName = parts[1];
 
                     String newName = formatName(oldName);
 

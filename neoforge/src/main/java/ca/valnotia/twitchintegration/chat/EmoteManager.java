@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -146,7 +145,7 @@ public class EmoteManager extends ImageManager {
 
                 String[] parts = oldName.split(":", 2);
 
-                oldName = (String) Array.get(parts, 1);
+                oldName = parts[1];
                 String newName = formatName(oldName);
 
                 if(newName != oldName) {
