@@ -223,20 +223,20 @@ public class ImageTextComponent implements Component {
     @Override
     public String toString() {
         StringBuilder stringbuilder = new StringBuilder(this.contents.toString());
-        boolean flag = !this.style.isEmpty();
-        boolean flag1 = !this.siblings.isEmpty();
-        if (flag || flag1) {
+        boolean hasStyle = !this.style.isEmpty();
+        boolean hasSiblings = !this.siblings.isEmpty();
+        if (hasStyle || hasSiblings) {
             stringbuilder.append('[');
-            if (flag) {
+            if (hasStyle) {
                 stringbuilder.append("style=");
                 stringbuilder.append(this.style);
             }
 
-            if (flag && flag1) {
+            if (hasStyle && hasSiblings) {
                 stringbuilder.append(", ");
             }
 
-            if (flag1) {
+            if (hasSiblings) {
                 stringbuilder.append("siblings=");
                 stringbuilder.append(this.siblings);
             }
