@@ -13,9 +13,8 @@ public class KeyRegisterEventHandler  {
 
     @SubscribeEvent
     public static void registerKeys(RegisterKeyMappingsEvent e){
-        KeyMapping[] keyBindings = TwitchIntegration.keyBindings;
         TwitchIntegration.LOGGER.info("Registering keys");
-        keyBindings = new KeyMapping[]{
+        KeyMapping[] keyBindings = new KeyMapping[]{
                 new KeyMapping("Turn twitch chat on/off", 67, "key.twitchintegration.category")
         };
         for (int i = 0; i < keyBindings.length; i++) {
