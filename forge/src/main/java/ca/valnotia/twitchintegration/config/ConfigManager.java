@@ -17,10 +17,10 @@ public class ConfigManager {
      */
     private Config loadConfig() {
         // Open the file
-        File dotFile = new File(path);
+        File configFile = new File(path);
 
         // Parse it
-        return new Toml().read(dotFile).to(Config.class);
+        return new Toml().read(configFile).to(Config.class);
 
     }
 

@@ -211,19 +211,19 @@ public class Client extends WebSocketClient {
 
                 Component user = Component.Serializer.m_130701_(userStr);
 
-                MutableComponent un = MutableComponent.m_237204_(ComponentContents.f_237124_);
+                MutableComponent chatMessage = MutableComponent.m_237204_(ComponentContents.f_237124_);
                 for (int m = 0; m < userBadges.size(); m++){
-                    un.m_7220_(userBadges.get(m));
+                    chatMessage.m_7220_(userBadges.get(m));
                 }
-                un.m_7220_(user);
+                chatMessage.m_7220_(user);
 
-                un.m_7220_(MutableComponent.m_237204_(ComponentContents.f_237124_).m_130946_(": "));
+                chatMessage.m_7220_(MutableComponent.m_237204_(ComponentContents.f_237124_).m_130946_(": "));
 
                 for (int n = 0; n < msgEntries.size(); n++){
-                    un.m_7220_(msgEntries.get(n));
+                    chatMessage.m_7220_(msgEntries.get(n));
                 }
 
-                player.m_213846_(un);}
+                player.m_213846_(chatMessage);}
 
         }
         else if (message.contains("PING")){

@@ -110,9 +110,9 @@ public class TwitchApiInterface {
 
             JSONObject obj = new JSONObject(body);
             JSONArray data = obj.getJSONArray("data");
-            JSONObject data1 = data.getJSONObject(0);
+            JSONObject user = data.getJSONObject(0);
 
-            login = data1.getString("login");
+            login = user.getString("login");
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -138,9 +138,9 @@ public class TwitchApiInterface {
 
             JSONObject obj = new JSONObject(body);
             JSONArray data = obj.getJSONArray("data");
-            JSONObject data1 = data.getJSONObject(0);
+            JSONObject user = data.getJSONObject(0);
 
-            id = data1.getString("id");
+            id = user.getString("id");
 
         } catch (ParseException e) {
             e.printStackTrace();
