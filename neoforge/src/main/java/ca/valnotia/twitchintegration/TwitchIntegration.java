@@ -36,7 +36,7 @@ public class TwitchIntegration {
     // Directly reference a slf4j logger
     public static final Logger LOGGER = LogUtils.getLogger();
 
-    public static final String RESOUCE_PACK = "emotePack1.21";
+    public static final String RESOURCE_PACK = "emotePack1.21";
 
     public static KeyMapping[] keyBindings = new KeyMapping[0];
     public static Irc irc = null;

@@ -66,7 +66,7 @@ public class BadgeManager extends ImageManager{
      */
     public void populateBadgeMap() {
         String basePath = new File("").getAbsolutePath();
-        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/badgeset.json", TwitchIntegration.RESOUCE_PACK));
+        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/badgeset.json", TwitchIntegration.RESOURCE_PACK));
 
         try (FileInputStream file = new FileInputStream(filePath);
              InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8);
@@ -123,7 +123,7 @@ public class BadgeManager extends ImageManager{
      */
     public void resetBadges() {
         String basePath = new File("").getAbsolutePath();
-        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/badgeset.json", TwitchIntegration.RESOUCE_PACK));
+        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/badgeset.json", TwitchIntegration.RESOURCE_PACK));
 
         try (FileInputStream file = new FileInputStream(filePath);
              InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8);

@@ -97,7 +97,7 @@ public class EmoteManager extends ImageManager {
      */
     public void populateEmoteMap() {
         String basePath = new File("").getAbsolutePath();
-        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/emojiset.json", TwitchIntegration.RESOUCE_PACK));
+        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/emojiset.json", TwitchIntegration.RESOURCE_PACK));
 
         try (FileInputStream file = new FileInputStream(filePath);
              InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8);
@@ -125,7 +125,7 @@ public class EmoteManager extends ImageManager {
      */
     public void resetEmotes() {
         String basePath = new File("").getAbsolutePath();
-        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/emojiset.json", TwitchIntegration.RESOUCE_PACK));
+        String filePath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/font/emojiset.json", TwitchIntegration.RESOURCE_PACK));
 
         try (FileInputStream file = new FileInputStream(filePath);
              InputStreamReader fileReader = new InputStreamReader(file, StandardCharsets.UTF_8);
@@ -149,8 +149,8 @@ public class EmoteManager extends ImageManager {
                 String newName = formatName(oldName);
 
                 if(newName != oldName) {
-                    String orgImgPath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/textures/%s", TwitchIntegration.RESOUCE_PACK, oldName));
-                    String newImgPath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/textures/%s", TwitchIntegration.RESOUCE_PACK, newName));
+                    String orgImgPath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/textures/%s", TwitchIntegration.RESOURCE_PACK, oldName));
+                    String newImgPath = basePath.concat(String.format("/resourcepacks/%s/assets/twitchintegration/textures/%s", TwitchIntegration.RESOURCE_PACK, newName));
                     File originalImg = new File(orgImgPath);
                     try {
                         BufferedImage img = ImageIO.read(originalImg);
