@@ -56,11 +56,11 @@ public class Client extends WebSocketClient {
         HashMap<String, String> tagMap = new HashMap<>();
         String[] parsedTags = tags.split(";");
         for (int i = 0; i < parsedTags.length; i++){
-            String[] temp = parsedTags[i].split("=");
-            if (temp.length == 1){
-                tagMap.put(temp[0], "");
+            String[] curTag = parsedTags[i].split("=");
+            if (curTag.length == 1){
+                tagMap.put(curTag[0], "");
             } else{
-                tagMap.put(temp[0], temp[1]);
+                tagMap.put(curTag[0], curTag[1]);
             }
         }
         return tagMap;
@@ -129,8 +129,8 @@ public class Client extends WebSocketClient {
                 // Handle badges here
                 String[] rawBadges = tagMap.get("badges").split(",");
                 for(int i=0; i < rawBadges.length; i++){
-                    String[] temp = rawBadges[i].split("/");
-                    ImageTextComponent badge = new ImageTextComponent(temp[0], temp[1], badgeManager);
+                    String[] badgeParts = rawBadges[i].split("/");
+                    ImageTextComponent badge = new ImageTextComponent(badgeParts[0], badgeParts[1], badgeManager);
                     userBadges.add(badge);
                 }
             }
